@@ -120,6 +120,8 @@ public class SnUniNetModule extends UniModule {
             reject(callback, "网络已断开");
             return;
         }
+        // Inside the listener, "callback" names PhoneStateListener's own field.
+        final UniJSCallback jsCallback = callback;
         if (mTelephonyManager != null) {
             mTelephonyManager.listen(new PhoneStateListener() {
                 /**
@@ -200,7 +202,7 @@ public class SnUniNetModule extends UniModule {
                     // the 3G/2G branch.
                     if (!TextUtils.isEmpty(nrLevel) && Integer.parseInt(nrLevel) >= 0) {
                         final String finalNrLevel = nrLevel;
-                        resolve(callback, new JSONObject() {{
+                        resolve(jsCallback, new JSONObject() {{
                             int level = Integer.parseInt(finalNrLevel);
                             put("type", "5g");
                             put("maxLevel", 5);
@@ -210,7 +212,7 @@ public class SnUniNetModule extends UniModule {
                         isSend = true;
                     } else if (!TextUtils.isEmpty(lteLevel) && Integer.parseInt(lteLevel) >= 0) {
                         final String finalLteLevel = lteLevel;
-                        resolve(callback, new JSONObject() {{
+                        resolve(jsCallback, new JSONObject() {{
                             int level = Integer.parseInt(finalLteLevel);
                             put("type", "4g");
                             put("maxLevel", 5);
@@ -241,7 +243,7 @@ public class SnUniNetModule extends UniModule {
                                 level = 0;
                             }
                             final int signalLevel = level;
-                            resolve(callback, new JSONObject() {{
+                            resolve(jsCallback, new JSONObject() {{
                                 put("type", "3g");
                                 put("maxLevel", 5);
                                 put("signalLevel", signalLevel);
@@ -265,7 +267,7 @@ public class SnUniNetModule extends UniModule {
                                 level = 0;
                             }
                             final int signalLevel = level;
-                            resolve(callback, new JSONObject() {{
+                            resolve(jsCallback, new JSONObject() {{
                                 put("type", "2g");
                                 put("maxLevel", 5);
                                 put("signalLevel", signalLevel);
