@@ -27,7 +27,7 @@ public class UniSDKInstance {
     public Uri rewriteUri(Uri uri, String type) {
         String path = uri.toString();
         if (path.startsWith(DOC)) {
-            path = new File(context.getFilesDir(), path.substring(DOC.length())).getPath() + (path.endsWith("/") ? "/" : "");
+            path = new File(context.getFilesDir(), path.substring(DOC.length())).getPath();
         }
         return Uri.parse("file://" + path);
     }
