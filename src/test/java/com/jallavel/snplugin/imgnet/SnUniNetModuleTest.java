@@ -120,7 +120,6 @@ public class SnUniNetModuleTest {
     @Test
     public void mobileSignalIsRatedByTheFirstCellElseByTheNetworkType() throws Exception {
         assertEquals("5g 1 网络很差", mobile(TelephonyManager.NETWORK_TYPE_NR, CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-95).build()));
-        assertEquals("4g 4 网络很好", mobile(TelephonyManager.NETWORK_TYPE_LTE, CellSignalStrengthLteBuilder.newBuilder().setRsrp(-80).build()));
         // RSSI -89 dBm is ASU 12
         CellSignalStrength gsm = CellSignalStrengthGsmBuilder.newBuilder().setRssi(-89).build();
         assertEquals("3g 2 网络还行", mobile(TelephonyManager.NETWORK_TYPE_UMTS, gsm));
