@@ -16,7 +16,6 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,7 +74,9 @@ public class SnUniImageModule extends UniModule {
                     options.inSampleSize = 4;
                     // Each read opens a fresh stream because decoding consumes it; the type check
                     // and orientation read below need their own streams.
-                    Bitmap bitmap = BitmapFactory.decodeStream(createInputStream(realPath), null, options);
+                    InputStream inputStream = createInputStream(realPath);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
 
                     // Only JPEGs are rotated by their stored orientation; other formats are
                     // written as decoded.
@@ -157,7 +158,8 @@ public class SnUniImageModule extends UniModule {
                         @Override
                         public void onSuccess(final File file) {
                             resolve(callback, new JSONObject() {{
-                                put("path", folderPath + file.getName());
+                                // A source that Luban hands back as it is keeps the path it came with.
+                                put("path", folderFile.equals(file.getParentFile()) ? folderPath + file.getName() : src);
                                 put("size", FileHelper.getFileSize(file));
                             }}, false);
                         }
@@ -182,7 +184,9 @@ public class SnUniImageModule extends UniModule {
                     final File tagImg = new File(folder, System.currentTimeMillis() + ".jpg");
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = computeSize(filePath, scale, isWScale);
-                    Bitmap bitmap = BitmapFactory.decodeStream(createInputStream(filePath), null, options);
+                    InputStream inputStream = createInputStream(filePath);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     if (ImgChecker.SINGLE.isJPG(createInputStream(filePath))) {
                         bitmap = rotatingImage(bitmap, ImgChecker.SINGLE.getOrientation(createInputStream(filePath)));
@@ -190,15 +194,19 @@ public class SnUniImageModule extends UniModule {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
                     bitmap.recycle();
                     FileOutputStream fileOutputStream = new FileOutputStream(tagImg);
-                    fileOutputStream.write(outputStream.toByteArray());
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(outputStream.toByteArray());
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     outputStream.close();
                     resolve(callback, new JSONObject() {{
                         put("path", folderPath + tagImg.getName());
                         put("size", FileHelper.getFileSize(tagImg));
                     }}, false);
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // An undecodable file leaves the bitmap null, so the failure is a runtime one.
                     reject(callback, e.getMessage());
                 }
             }
@@ -209,12 +217,14 @@ public class SnUniImageModule extends UniModule {
      * Returns the inSampleSize for the requested scale, from the image bounds alone, without
      * decoding pixels.
      */
-    private int computeSize(String filePath, double scale, boolean isWScale) throws FileNotFoundException {
+    private int computeSize(String filePath, double scale, boolean isWScale) throws IOException {
         int size;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
-        BitmapFactory.decodeStream(createInputStream(filePath), null, options);
+        InputStream inputStream = createInputStream(filePath);
+        BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
         int width = options.outWidth;
         int height = options.outHeight;
         if (isWScale) {

@@ -94,7 +94,7 @@ public class SnUniNetModule extends UniModule {
     @UniJSMethod
     public void getMobileSignal(UniJSCallback callback) {
         // Resetting isSend lets the listener registered by this call send one reply; earlier
-        // listeners stay registered and may also reply.
+        // listeners unregistered themselves on their first report.
         isSend = false;
         getMobileNetworkSignal(callback);
     }
@@ -132,8 +132,9 @@ public class SnUniNetModule extends UniModule {
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
                     // Signal-strength callbacks keep arriving; only the first one after the
-                    // request is sent back.
+                    // request is sent back, and the listener then unregisters.
                     if (isSend) {
+                        mTelephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                         return;
                     }
                     //rssi = -113 + 2 * asu
@@ -198,9 +199,9 @@ public class SnUniNetModule extends UniModule {
                             nrLevel = null;
                         }
                     }
-                    // A 5G level takes precedence over LTE, and negative levels fall through to
-                    // the 3G/2G branch.
-                    if (!TextUtils.isEmpty(nrLevel) && Integer.parseInt(nrLevel) >= 0) {
+                    // A 5G level takes precedence over LTE, and levels outside the levels array
+                    // (the string fallback may give any integer) fall through to the 3G/2G branch.
+                    if (!TextUtils.isEmpty(nrLevel) && Integer.parseInt(nrLevel) >= 0 && Integer.parseInt(nrLevel) < levels.length) {
                         final String finalNrLevel = nrLevel;
                         resolve(jsCallback, new JSONObject() {{
                             int level = Integer.parseInt(finalNrLevel);
@@ -210,7 +211,7 @@ public class SnUniNetModule extends UniModule {
                             put("signalInfo", levels[level]);
                         }}, false);
                         isSend = true;
-                    } else if (!TextUtils.isEmpty(lteLevel) && Integer.parseInt(lteLevel) >= 0) {
+                    } else if (!TextUtils.isEmpty(lteLevel) && Integer.parseInt(lteLevel) >= 0 && Integer.parseInt(lteLevel) < levels.length) {
                         final String finalLteLevel = lteLevel;
                         resolve(jsCallback, new JSONObject() {{
                             int level = Integer.parseInt(finalLteLevel);
@@ -276,6 +277,7 @@ public class SnUniNetModule extends UniModule {
                             isSend = true;
                         }
                     }
+                    mTelephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                 }
             }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }

@@ -21,15 +21,13 @@ public class TrafficSpeed {
 
     private Timer trafficTimer = null;
     private SpeedCallback callback;
+    // Totals at the last sample; start() sets them afresh, so the first delta covers one second.
+    private long lastRxB;
+    private long lastTxB;
     /**
      * The handler runs on the main looper, so onSpeedChange always runs on the main thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
-        // Starting totals are read when the object is created, so the first delta covers
-        // everything since then, not just one second.
-        long lastRxB = TrafficStats.getTotalRxBytes() / 1024;
-        long lastTxB = TrafficStats.getTotalTxBytes() / 1024;
-
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -60,6 +58,8 @@ public class TrafficSpeed {
         if (trafficTimer != null) {
             return;
         }
+        lastRxB = TrafficStats.getTotalRxBytes() / 1024;
+        lastTxB = TrafficStats.getTotalTxBytes() / 1024;
         trafficTimer = new Timer();
         // First sample after one second, then one every second.
         trafficTimer.schedule(new TrafficTimeTask(), 1000, 1000);

@@ -87,12 +87,12 @@ public class SnUniImageModuleTest {
     public void lubanHandsBackSmallSourcesAndGifsAsTheyAre() throws Exception {
         String small = image("small.jpg", 40, 30, Bitmap.CompressFormat.JPEG, 0);
         JSONObject data = call("compressImage", "{src:'" + small + "'}").data();
-        assertEquals("_doc/compressImages/small.jpg", data.getString("path"));
+        assertEquals(small, data.getString("path"));
         assertEquals(new File(small).length(), data.getLongValue("size"));
 
         String gif = image("large.gif", 1600, 1200, Bitmap.CompressFormat.JPEG, 0);
         data = call("compressImage", "{src:'" + gif + "'}").data();
-        assertEquals("_doc/compressImages/large.gif", data.getString("path"));
+        assertEquals(gif, data.getString("path"));
         assertEquals(new File(gif).length(), data.getLongValue("size"));
     }
 
@@ -140,5 +140,10 @@ public class SnUniImageModuleTest {
             assertEquals(c[1], -1, replies.ended.get(0).getIntValue("code"));
             assertEquals(c[1], c[2], replies.ended.get(0).getString("msg"));
         }
+        File broken = new File(files, "broken.jpg");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not an image".getBytes());
+        }
+        assertEquals(-1, call("compressImage", "{src:'" + broken + "', widthScale:0.5}").ended.get(0).getIntValue("code"));
     }
 }

@@ -111,6 +111,12 @@ public class SnUniNetModuleTest {
         shadowOf(telephony).setSignalStrength(lte);
         shadowOf(telephony).setSignalStrength(lte);
         assertEquals(JSON.parseObject("{type:'4g', maxLevel:5, signalLevel:3, signalInfo:'网络不错'}"), replies.data());
+        // A later call that is turned away leaves the answered listener silent.
+        phone(TelephonyManager.SIM_STATE_READY, TelephonyManager.NETWORK_TYPE_UNKNOWN);
+        module.getMobileSignal(new Replies());
+        shadowOf(telephony).setSignalStrength(lte);
+        assertEquals(1, replies.alive.size());
+        phone(TelephonyManager.SIM_STATE_READY, TelephonyManager.NETWORK_TYPE_LTE);
         module.getMobileSignal(replies);
         shadowOf(telephony).setSignalStrength(lte);
         shadowOf(telephony).setSignalStrength(lte);
