@@ -131,10 +131,10 @@ public class SnUniNetModule extends UniModule {
                 @Override
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
-                    // Signal-strength callbacks keep arriving; only the first one after the
-                    // request is sent back, and the listener then unregisters.
+                    // Signal-strength callbacks keep arriving; each listener unregisters on its
+                    // first report, and only the first one after the request is sent back.
+                    mTelephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                     if (isSend) {
-                        mTelephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                         return;
                     }
                     //rssi = -113 + 2 * asu
@@ -277,7 +277,6 @@ public class SnUniNetModule extends UniModule {
                             isSend = true;
                         }
                     }
-                    mTelephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                 }
             }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
