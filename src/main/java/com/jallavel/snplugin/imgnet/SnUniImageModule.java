@@ -274,10 +274,10 @@ public class SnUniImageModule extends UniModule {
     }
 
     /**
-     * isKeep true ends the callback, and false keeps it alive so the same JS callback can be
+     * isLast true ends the callback, and false keeps it alive so the same JS callback can be
      * invoked again.
      */
-    private void resolve(UniJSCallback callback, final JSONObject extra, boolean isKeep) {
+    private void resolve(UniJSCallback callback, final JSONObject extra, boolean isLast) {
         if (callback != null) {
             JSONObject result = new JSONObject() {{
                 put("code", 0);
@@ -286,7 +286,7 @@ public class SnUniImageModule extends UniModule {
                     put("data", extra);
                 }
             }};
-            if (isKeep) {
+            if (isLast) {
                 callback.invoke(result);
             } else {
                 callback.invokeAndKeepAlive(result);

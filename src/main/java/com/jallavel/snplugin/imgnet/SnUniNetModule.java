@@ -290,7 +290,7 @@ public class SnUniNetModule extends UniModule {
         return !TextUtils.isEmpty(text) && text.contains("=") ? text.substring(text.indexOf("=") + 1, text.length()) : text;
     }
 
-    private void resolve(UniJSCallback callback, final Object extra, boolean isKeep) {
+    private void resolve(UniJSCallback callback, final Object extra, boolean isLast) {
         if (callback != null) {
             JSONObject result = new JSONObject() {{
                 put("code", 0);
@@ -299,7 +299,7 @@ public class SnUniNetModule extends UniModule {
                     put("data", extra);
                 }
             }};
-            if (isKeep) {
+            if (isLast) {
                 callback.invoke(result);
             } else {
                 callback.invokeAndKeepAlive(result);
