@@ -30,8 +30,7 @@ public class PhoneUtils {
     public static boolean getAirplaneMode(Context context) {
         // Reads the global airplane flag through Settings.System; 1 means on, and a missing value
         // is read as 0, so off.
-        int isAirplaneMode = Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-        return isAirplaneMode == 1;
+        return Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
     }
 
     @SuppressLint("PrivateApi")

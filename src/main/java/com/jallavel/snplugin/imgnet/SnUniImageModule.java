@@ -257,8 +257,7 @@ public class SnUniImageModule extends UniModule {
     }
 
     private InputStream createInputStream(String filePath) {
-        InputStream inputStream = FileUtil.getFileInputStream(mUniSDKInstance.getContext(), filePath);
-        return inputStream;
+        return FileUtil.getFileInputStream(mUniSDKInstance.getContext(), filePath);
     }
 
     /**

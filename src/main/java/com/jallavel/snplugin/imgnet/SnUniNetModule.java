@@ -154,10 +154,10 @@ public class SnUniNetModule extends UniModule {
                             // Only the first reported cell is looked at, and only LTE or NR gives
                             // a level directly.
                             if (cellSignalStrengths.get(0) instanceof CellSignalStrengthLte) {
-                                lteLevel = String.valueOf(((CellSignalStrength) cellSignalStrengths.get(0)).getLevel());
+                                lteLevel = String.valueOf(cellSignalStrengths.get(0).getLevel());
                             } else if (cellSignalStrengths.get(0) instanceof CellSignalStrengthNr) {
                                 isUse5g = true;
-                                nrLevel = String.valueOf(((CellSignalStrength) cellSignalStrengths.get(0)).getLevel());
+                                nrLevel = String.valueOf(cellSignalStrengths.get(0).getLevel());
                             }
                         }
                         try {
@@ -243,12 +243,11 @@ public class SnUniNetModule extends UniModule {
                             } else {
                                 level = 0;
                             }
-                            final int signalLevel = level;
                             resolve(jsCallback, new JSONObject() {{
                                 put("type", "3g");
                                 put("maxLevel", 5);
-                                put("signalLevel", signalLevel);
-                                put("signalInfo", levels[signalLevel]);
+                                put("signalLevel", level);
+                                put("signalInfo", levels[level]);
                             }}, false);
                             isSend = true;
                         } else {
@@ -267,12 +266,11 @@ public class SnUniNetModule extends UniModule {
                             } else {
                                 level = 0;
                             }
-                            final int signalLevel = level;
                             resolve(jsCallback, new JSONObject() {{
                                 put("type", "2g");
                                 put("maxLevel", 5);
-                                put("signalLevel", signalLevel);
-                                put("signalInfo", levels[signalLevel]);
+                                put("signalLevel", level);
+                                put("signalInfo", levels[level]);
                             }}, false);
                             isSend = true;
                         }
