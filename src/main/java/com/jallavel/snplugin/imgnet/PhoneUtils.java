@@ -44,8 +44,8 @@ public class PhoneUtils {
                 // the empty catch leaves the result false.
                 final Method getHwNetworkTypeMethod = ServiceState.class.getMethod("getHwNetworkType");
                 getHwNetworkTypeMethod.setAccessible(true);
-                final int ni = (int) getHwNetworkTypeMethod.invoke(ss);
-                if (ni == TelephonyManager.NETWORK_TYPE_NR) {
+                final int networkType = (int) getHwNetworkTypeMethod.invoke(ss);
+                if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
                     is5GConnected = true;
                 }
             } catch (Exception e) {
