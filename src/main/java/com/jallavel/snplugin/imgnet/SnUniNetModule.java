@@ -111,10 +111,10 @@ public class SnUniNetModule extends UniModule {
             reject(callback, "请关闭飞行模式");
             return;
         }
-        //2、getSystemService--取得这个管理者
+        //getSystemService--取得这个管理者
         final TelephonyManager mTelephonyManager = (TelephonyManager) mUniSDKInstance.getContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        //3、获取一个移动网络-信号强度的监听器
+        //获取一个移动网络-信号强度的监听器
         int networkType = mTelephonyManager.getNetworkType();
         if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             reject(callback, "网络已断开");
