@@ -74,9 +74,7 @@ public class SnUniImageModule extends UniModule {
                     options.inSampleSize = 4;
                     // Each read opens a fresh stream because decoding consumes it; the type check
                     // and orientation read below need their own streams.
-                    InputStream inputStream = createInputStream(realPath);
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                    inputStream.close();
+                    Bitmap bitmap = decodeBitmap(realPath, options);
 
                     // Only JPEGs are rotated by their stored orientation; other formats are
                     // written as decoded.
@@ -184,9 +182,7 @@ public class SnUniImageModule extends UniModule {
                     final File tagImg = new File(folder, System.currentTimeMillis() + ".jpg");
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = computeSize(filePath, scale, isWScale);
-                    InputStream inputStream = createInputStream(filePath);
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                    inputStream.close();
+                    Bitmap bitmap = decodeBitmap(filePath, options);
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     if (ImgChecker.SINGLE.isJPG(createInputStream(filePath))) {
                         bitmap = rotatingImage(bitmap, ImgChecker.SINGLE.getOrientation(createInputStream(filePath)));
@@ -222,9 +218,7 @@ public class SnUniImageModule extends UniModule {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
-        InputStream inputStream = createInputStream(filePath);
-        BitmapFactory.decodeStream(inputStream, null, options);
-        inputStream.close();
+        decodeBitmap(filePath, options);
         int width = options.outWidth;
         int height = options.outHeight;
         if (isWScale) {
@@ -258,6 +252,16 @@ public class SnUniImageModule extends UniModule {
 
     private InputStream createInputStream(String filePath) {
         return FileUtil.getFileInputStream(mUniSDKInstance.getContext(), filePath);
+    }
+
+    /**
+     * Decodes the file with the given options from a stream of its own, which it closes.
+     */
+    private Bitmap decodeBitmap(String filePath, BitmapFactory.Options options) throws IOException {
+        InputStream inputStream = createInputStream(filePath);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
+        return bitmap;
     }
 
     /**
